@@ -139,6 +139,7 @@ public class SelectOfficeActivity extends SettingsActivity{
         if (Network.checkInternetConnection(this, true)){
             ValidateURLTask task = new ValidateURLTask();
             task.so=this;
+            task.activity=this;
             String gcm = PrefManager.getGCM(this);
             String uuid = Application.getUUID(this);
             task.execute(url,gcm,uuid);

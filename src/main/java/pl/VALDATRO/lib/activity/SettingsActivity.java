@@ -351,6 +351,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (Network.checkInternetConnection(this, true)) {
                 ValidateURLTask validateCodeTask = new ValidateURLTask();
                 validateCodeTask.sa = this;
+                validateCodeTask.activity = this;
                 String gcm = PrefManager.getGCM(this);
                 String uuid = Application.getUUID(this);
                 validateCodeTask.execute(getServerAddress(), gcm, uuid);

@@ -1,0 +1,28 @@
+package pl.VALDATRO.lib.validetecode;
+
+import java.io.ByteArrayInputStream;
+
+import pl.VALDATRO.lib.validateurl.ValidateULResponse;
+
+public class ValidateCodeResponse {
+
+    /**
+     * Reads the portal's answer to a code check: valid when its status is "success", and the
+     * message is the answer's response text.
+     */
+    public static class Verify extends ValidateULResponse.Verify {
+
+        public String message;
+        public boolean isValid;
+
+        @Override
+        public void parseResponse() {
+            ValidateULResponse.Verify answer = null;
+            if (getResponse() != null) {
+                answer = ValidateULResponse.parseValidateULResponse(new ByteArrayInputStream(getResponse().getBytes()));
+            }
+            isValid = answer != null && "success".equals(answer.getStatus());
+            message = answer != null ? answer.getResponse() : "Brak odpowiedzi serwera";
+        }
+    }
+}
