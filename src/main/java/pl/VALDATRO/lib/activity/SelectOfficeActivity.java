@@ -43,6 +43,7 @@ public class SelectOfficeActivity extends SettingsActivity{
     ArrayAdapter<Office> adapter;
     ProgressDialog progressDialog;
     private ArrayList<Office> offices2;
+    private int selectedPosition = -1;
 
     Button advanced;
 
@@ -90,6 +91,9 @@ public class SelectOfficeActivity extends SettingsActivity{
                     @Override
                     public void onItemSelected(
                             AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                        // The spinner may report one selection twice; only a change starts a check.
+                        if (position == selectedPosition) return;
+                        selectedPosition = position;
                         Office o =    (Office)offices.getSelectedItem();
                         if (!isSelected(o)){
                             PrefManager.getGCM(SelectOfficeActivity.this);
