@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import pl.VALDATRO.lib.validateurl.ValidateULResponse;
 import pl.VALDATRO.lib.validateurl.WSRequestValidateURL;
@@ -46,11 +47,7 @@ public class Network {
         WSRequestValidateURL request = new WSRequestValidateURL();
         request.pushId = gcm;
         request.uuid = uuid;
-        String answer = post(url, request.toBase64());
-        if (answer == null) {
-            return null;
-        }
-        ValidateULResponse.Verify verify = ValidateULResponse.parseValidateULResponse(new ByteArrayInputStream(answer.getBytes()));
+        ValidateULResponse.Verify verify = read(post(url, request.toBase64()));
         if (verify == null) {
             return null;
         }
@@ -58,6 +55,16 @@ public class Network {
             PrefManager.setReportEnable(activity, verify.isReportEnable());
         }
         return verify.getStatus();
+    }
+
+    /**
+     * Reads an answer of the portal; null when there is none or it is no portal's answer.
+     */
+    public static ValidateULResponse.Verify read(String answer) {
+        if (answer == null) {
+            return null;
+        }
+        return ValidateULResponse.parseValidateULResponse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -69,7 +76,7 @@ public class Network {
             for (int i = 0; i < fields.length; i += 2) {
                 json.put(fields[i], fields[i + 1]);
             }
-            return post(url, Base64.encodeToString(json.toString().getBytes("UTF-8"), Base64.DEFAULT));
+            return post(url, Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         } catch (Exception e) {
             return null;
         }
@@ -83,7 +90,7 @@ public class Network {
             connection.setReadTimeout(10000);
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {

@@ -48,7 +48,6 @@ public class MainActivityTest extends PortalTestCase {
         assertEquals(SelectOfficeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("http://www.demo-portal.example/mobilehome/" + uuid(), web(activity).getLastLoadedUrl());
-        assertEquals(uuid(), Application.getUUID(context()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +27,21 @@ public class OfficeSelectionTest extends PortalTestCase {
 
     private SelectOfficeActivity open() throws Exception {
         SelectOfficeActivity activity = Robolectric.buildActivity(SelectOfficeActivity.class).setup().get();
-        waitFor(() -> spinner(activity).getCount() == 4);
+        // The screen asks for the offices twice; a task queued after both ends once both lists are in.
+        boolean[] listed = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                listed[0] = true;
+            }
+        }.execute();
+        waitFor(() -> listed[0]);
+        assertEquals(4, spinner(activity).getCount());
         return activity;
     }
 

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
 import pl.VALDATRO.lib.Network;
@@ -26,11 +25,10 @@ public class GetOfficesTask extends AsyncTask<String, Void, ArrayList<Office>> {
 
     @Override
     protected ArrayList<Office> doInBackground(String... params) {
-        String answer = Network.call(directory, "method", "offices", "uuid", params[0], "pushDeviceId", params[1]);
-        if (answer == null) {
+        ValidateULResponse.Verify verify = Network.read(Network.call(directory, "method", "offices", "uuid", params[0], "pushDeviceId", params[1]));
+        if (verify == null) {
             return null;
         }
-        ValidateULResponse.Verify verify = ValidateULResponse.parseValidateULResponse(new ByteArrayInputStream(answer.getBytes()));
         try {
             JSONArray list = new JSONArray(verify.getResponse());
             ArrayList<Office> offices = new ArrayList<>();

@@ -1,7 +1,6 @@
 package pl.VALDATRO.lib.validetecode;
 
-import java.io.ByteArrayInputStream;
-
+import pl.VALDATRO.lib.Network;
 import pl.VALDATRO.lib.validateurl.ValidateULResponse;
 
 public class ValidateCodeResponse {
@@ -17,10 +16,7 @@ public class ValidateCodeResponse {
 
         @Override
         public void parseResponse() {
-            ValidateULResponse.Verify answer = null;
-            if (getResponse() != null) {
-                answer = ValidateULResponse.parseValidateULResponse(new ByteArrayInputStream(getResponse().getBytes()));
-            }
+            ValidateULResponse.Verify answer = Network.read(getResponse());
             isValid = answer != null && "success".equals(answer.getStatus());
             message = answer != null ? answer.getResponse() : "Brak odpowiedzi serwera";
         }
