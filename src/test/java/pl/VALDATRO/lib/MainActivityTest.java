@@ -14,11 +14,14 @@ import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
 
 import pl.VALDATRO.lib.activity.MainActivity;
 import pl.VALDATRO.lib.activity.SelectOfficeActivity;
@@ -109,12 +112,20 @@ public class MainActivityTest extends PortalTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.refresh_panel).getVisibility());
         assertEquals("http://portal.example/mobilehome/" + uuid() + "/1234", web(activity).getLastLoadedUrl());
 
-        web(activity).getWebViewClient().onReceivedError(activity.getWebview(), null, null);
+        web(activity).getWebViewClient().onReceivedError(activity.getWebview(), request(false), null);
+        assertEquals(View.GONE, activity.findViewById(R.id.refresh_panel).getVisibility());
+        web(activity).getWebViewClient().onReceivedError(activity.getWebview(), request(true), null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh_panel).getVisibility());
     }
 
+    /** A request of the page itself, or of one of its images or scripts. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
-    public void sslErrorAsksWhetherToGoOn() throws Exception {
+    public void sslErrorNeverLoadsThePage() throws Exception {
         configure("http://portal.example", "1234");
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             MainActivity activity = start(null);
@@ -132,10 +143,9 @@ public class MainActivityTest extends PortalTestCase {
             };
             web(activity).getWebViewClient().onReceivedSslError(activity.getWebview(), handler, null);
             click(dialog("Czy chcesz kontynuować?"), button);
-            boolean proceeded = button == DialogInterface.BUTTON_POSITIVE;
-            assertEquals(proceeded, answer[0]);
-            assertEquals(!proceeded, answer[1]);
-            assertEquals(!proceeded, activity.isFinishing());
+            assertFalse(answer[0]);
+            assertTrue(answer[1]);
+            assertEquals(button == DialogInterface.BUTTON_NEGATIVE, activity.isFinishing());
         }
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.VALDATRO.lib.activity.MainActivity;
 import pl.VALDATRO.lib.activity.SelectOfficeActivity;
@@ -101,6 +105,17 @@ public class OfficeSelectionTest extends PortalTestCase {
         assertFalse(activity.code.isEnabled());
         assertNull(PrefManager.getURL(context()));
         assertNull(PrefManager.getOffice(context()));
+    }
+
+    @Test
+    public void withoutConnectionChoosingAnOfficeLeavesTheScreenUsable() throws Exception {
+        SelectOfficeActivity activity = open();
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        spinner(activity).setSelection(1);
+        waitFor(() -> "Brak połączenia z internetem".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(PrefManager.getURL(context()));
     }
 
     @Test

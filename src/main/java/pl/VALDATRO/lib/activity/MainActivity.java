@@ -131,10 +131,10 @@ private void init(boolean showInfo){
             final SslErrorHandler pendingHandler=handler;
              new AlertDialog.Builder(MainActivity.this)
                     .setTitle("Weryfikacja ceryfikatu SSL")
-                    .setMessage("Certyfikat jest nie prawidłowy.\nCzy chcesz kontynuować?")
+                    .setMessage("Certyfikat jest nie prawidłowy.\nStrona nie zostanie wczytana.\nCzy chcesz kontynuować?")
                     .setPositiveButton("Kontynuuj", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            pendingHandler.proceed();
+                            pendingHandler.cancel();
                         }
                     })
                     .setNegativeButton("Zamknij", new DialogInterface.OnClickListener() {
@@ -149,7 +149,7 @@ private void init(boolean showInfo){
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-          setRefreshVisible();
+          if (request.isForMainFrame()) setRefreshVisible();
         }
     });
         getWebview().getSettings().setJavaScriptEnabled(true);

@@ -147,6 +147,9 @@ public class SelectOfficeActivity extends SettingsActivity{
             String gcm = PrefManager.getGCM(this);
             String uuid = Application.getUUID(this);
             task.execute(url,gcm,uuid);
+        } else {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -154,7 +157,7 @@ public class SelectOfficeActivity extends SettingsActivity{
 
 @Override
     public void OnValidateURLTaskResult(String result){
-        progressDialog.hide();
+        progressDialog.dismiss();
         progressDialog=null;
         Office o =    (Office)offices.getSelectedItem();
         if (!isSelected(o)) {

@@ -93,6 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!isChecked()) {
                     if (hasFocus) {
                         info.setText(getResources().getString(R.string.info_url));
+                        info.setVisibility(View.VISIBLE);
                     } else {
                         info.setVisibility(View.GONE);
                     }
@@ -108,6 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!isChecked()) {
                     if (hasFocus) {
                         info.setText(getResources().getString(R.string.info_code));
+                        info.setVisibility(View.VISIBLE);
                     } else {
                         info.setVisibility(View.GONE);
                     }
