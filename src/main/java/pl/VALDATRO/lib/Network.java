@@ -17,13 +17,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import pl.VALDATRO.lib.validateurl.ValidateULResponse;
+import pl.VALDATRO.lib.validateurl.ValidateURLResponse;
 import pl.VALDATRO.lib.validateurl.WSRequestValidateURL;
 
 /**
  * The connection check and the calls to the portal. Every call posts a base64 JSON request, as
  * WSRequestValidateURL makes it, to the server's address and gets back the XML answer that
- * ValidateULResponse reads.
+ * ValidateURLResponse reads.
  */
 public class Network {
 
@@ -47,7 +47,7 @@ public class Network {
         WSRequestValidateURL request = new WSRequestValidateURL();
         request.pushId = gcm;
         request.uuid = uuid;
-        ValidateULResponse.Verify verify = read(post(url, request.toBase64()));
+        ValidateURLResponse.Verify verify = read(post(url, request.toBase64()));
         if (verify == null) {
             return null;
         }
@@ -60,11 +60,11 @@ public class Network {
     /**
      * Reads an answer of the portal; null when there is none or it is no portal's answer.
      */
-    public static ValidateULResponse.Verify read(String answer) {
+    public static ValidateURLResponse.Verify read(String answer) {
         if (answer == null) {
             return null;
         }
-        return ValidateULResponse.parseValidateULResponse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
+        return ValidateURLResponse.parseValidateURLResponse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

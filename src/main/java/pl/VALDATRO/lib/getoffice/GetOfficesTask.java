@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import pl.VALDATRO.lib.Network;
 import pl.VALDATRO.lib.Office;
 import pl.VALDATRO.lib.activity.SettingsActivity;
-import pl.VALDATRO.lib.validateurl.ValidateULResponse;
+import pl.VALDATRO.lib.validateurl.ValidateURLResponse;
 
 /**
  * The params order is UUID, GCM id. Fetches the office directory and hands the list, or null when
@@ -25,7 +25,7 @@ public class GetOfficesTask extends AsyncTask<String, Void, ArrayList<Office>> {
 
     @Override
     protected ArrayList<Office> doInBackground(String... params) {
-        ValidateULResponse.Verify verify = Network.read(Network.call(directory, "method", "offices", "uuid", params[0], "pushDeviceId", params[1]));
+        ValidateURLResponse.Verify verify = Network.read(Network.call(directory, "method", "offices", "uuid", params[0], "pushDeviceId", params[1]));
         if (verify == null) {
             return null;
         }

@@ -9,20 +9,20 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ValidateULResponse {
+public class ValidateURLResponse {
 
     /**
      * Returns null on an XML or IO error. The stream is closed in every case.
      */
-    public static ValidateULResponse.Verify parseValidateULResponse(InputStream in) {
+    public static ValidateURLResponse.Verify parseValidateURLResponse(InputStream in) {
 
-        ValidateULResponse.Verify entries =  null;
+        ValidateURLResponse.Verify verify =  null;
 
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
             parser.nextTag();
-            entries = readICI_WebService_IciRest(parser);
+            verify = readICI_WebService_IciRest(parser);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -35,7 +35,7 @@ public class ValidateULResponse {
             }
         }
 
-        return  entries;
+        return  verify;
 
     }
 
@@ -43,9 +43,9 @@ public class ValidateULResponse {
      * The root must be ICI_WebService_IciRest with no namespace, or require throws. If several
      * info tags appear, the last one wins. With no info tag the result is null.
      */
-    public static ValidateULResponse.Verify readICI_WebService_IciRest(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public static ValidateURLResponse.Verify readICI_WebService_IciRest(XmlPullParser parser) throws IOException, XmlPullParserException {
 
-        ValidateULResponse.Verify entries =  null;
+        ValidateURLResponse.Verify verify =  null;
         parser.require(XmlPullParser.START_TAG, "", "ICI_WebService_IciRest");
 
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -55,12 +55,12 @@ public class ValidateULResponse {
             String name = parser.getName();
             // Looks for the info tag
             if (name.equals("info")) {
-                entries = readInfo(parser);
+                verify = readInfo(parser);
             } else {
                 skip(parser);
             }
         }
-        return entries;
+        return verify;
     }
 
     /**
@@ -88,8 +88,8 @@ public class ValidateULResponse {
     /**
      * Only response and status are read. Other child elements are skipped.
      */
-    private static ValidateULResponse.Verify readInfo(XmlPullParser parser) throws XmlPullParserException, IOException {
-        ValidateULResponse.Verify entry = new ValidateULResponse.Verify();
+    private static ValidateURLResponse.Verify readInfo(XmlPullParser parser) throws XmlPullParserException, IOException {
+        ValidateURLResponse.Verify entry = new ValidateURLResponse.Verify();
 
         parser.require(XmlPullParser.START_TAG, "", "info");
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -110,19 +110,19 @@ public class ValidateULResponse {
     }
 
     private static String readStatus(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String title = null;
+        String status = null;
         parser.require(XmlPullParser.START_TAG, "", "status");
-        title = readText(parser);
+        status = readText(parser);
         parser.require(XmlPullParser.END_TAG, "", "status");
-        return title;
+        return status;
     }
 
     private static String readResponse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String title = null;
+        String response = null;
         parser.require(XmlPullParser.START_TAG, "", "response");
-        title = readText(parser);
+        response = readText(parser);
         parser.require(XmlPullParser.END_TAG, "", "response");
-        return title;
+        return response;
     }
 
     /**
