@@ -42,7 +42,7 @@ public class SelectOfficeActivity extends SettingsActivity{
 
     ArrayAdapter<Office> adapter;
     ProgressDialog progressDialog;
-    private ArrayList<Office> offices2;
+    private ArrayList<Office> loadedOffices;
     private int selectedPosition = -1;
 
     Button advanced;
@@ -57,7 +57,7 @@ public class SelectOfficeActivity extends SettingsActivity{
         errorUrl = findViewById(R.id.errorUrl);
         ArrayList<Office> officesList = intent.getParcelableArrayListExtra("Offices");
         advanced = findViewById(R.id.Advanced);
-        offices=(Spinner)findViewById(R.id.input_server_url);
+        offices=findViewById(R.id.input_server_url);
         if (PrefManager.getIsConfigured(this)){
 
             TextView lbl = findViewById(R.id.selectOfficeLbl);
@@ -165,14 +165,12 @@ public class SelectOfficeActivity extends SettingsActivity{
             if(urlPref==null){
                 officeValidSelect(result, o);
             } else {
-                final String restultF =result;
-                final Office oF=o;
                 new AlertDialog.Builder(this)
                         .setTitle("Zmiana urzędu")
                         .setMessage("Czy chcesz zmienić urząd?")
                         .setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                officeValidSelect(restultF, oF);
+                                officeValidSelect(result, o);
                             }
                         })
                         .setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -191,11 +189,11 @@ public class SelectOfficeActivity extends SettingsActivity{
             String uuid = Application.getUUID(SelectOfficeActivity.this);
             String urlOld = PrefManager.getURL(this);
 
-            if (urlOld!=null && offices2!=null) {
-                for (Office x : offices2) {
+            if (urlOld!=null && loadedOffices!=null) {
+                for (Office x : loadedOffices) {
                     if (urlOld.equals(x.Url)) {
-                        DeselectOfficeTask taskd = new DeselectOfficeTask();
-                        taskd.execute(uuid, gcm, Integer.toString(x.Id),urlOld);
+                        DeselectOfficeTask deselectTask = new DeselectOfficeTask();
+                        deselectTask.execute(uuid, gcm, Integer.toString(x.Id),urlOld);
                     }
                 }
             }
@@ -237,16 +235,15 @@ private boolean isSelected(Office o){
 
 
     public void initCombo(ArrayList<Office> officesList){
-        offices2 = officesList;
-        final ArrayList<Office> officesListF=officesList;
+        loadedOffices = officesList;
         runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
                               SelectOfficeActivity.this.adapter = new ArrayAdapter<>(SelectOfficeActivity.this, R.layout.ofice_item);
                               Office o = new Office("",null,-1);
-                              if (officesListF!=null) {
+                              if (officesList!=null) {
                                   SelectOfficeActivity.this.adapter.add(o);
-                                  SelectOfficeActivity.this.adapter.addAll(officesListF);
+                                  SelectOfficeActivity.this.adapter.addAll(officesList);
                               }
                               offices.setAdapter(SelectOfficeActivity.this.adapter);
                               officeFromPref();
