@@ -1,6 +1,5 @@
 package pl.VALDATRO.lib.activity;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -87,11 +86,11 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         refreshBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-              if(event.getAction()==event.ACTION_UP){
+              if(event.getAction()==MotionEvent.ACTION_UP){
                   refreshBtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
               }
               else
-              if(event.getAction()==event.ACTION_DOWN){
+              if(event.getAction()==MotionEvent.ACTION_DOWN){
                   refreshBtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPressed));
               }
                 return false;
@@ -101,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         refreshPanel = findViewById(R.id.refresh_panel);
         webViewPanel = findViewById(R.id.WebViewPanel);
 
-        setWebview((WebView) findViewById(R.id.webView));
+        setWebview(findViewById(R.id.webView));
         init(true);
 
 
@@ -128,18 +127,17 @@ private void init(boolean showInfo){
     getWebview().setWebViewClient(new WebViewClient() {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-            final SslErrorHandler pendingHandler=handler;
              new AlertDialog.Builder(MainActivity.this)
                     .setTitle("Weryfikacja ceryfikatu SSL")
                     .setMessage("Certyfikat jest nie prawidłowy.\nStrona nie zostanie wczytana.\nCzy chcesz kontynuować?")
                     .setPositiveButton("Kontynuuj", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            pendingHandler.cancel();
+                            handler.cancel();
                         }
                     })
                     .setNegativeButton("Zamknij", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            pendingHandler.cancel();
+                            handler.cancel();
                             finish();
                         }
                     })
@@ -186,7 +184,7 @@ private void init(boolean showInfo){
 
 
     private void setRefreshVisible() {
-        String summary = "<html>\n" +
+        String loaderHtml = "<html>\n" +
                 " <head>\n" +
                 "<style>\n" +
                 ".loader {\n" +
@@ -215,7 +213,7 @@ private void init(boolean showInfo){
                 "<body>\n" +
                 " <div class=\"loader\"></div>\n" +
                 "</body></html>";
-        getWebview().loadData(summary, "text/html",null);
+        getWebview().loadData(loaderHtml, "text/html",null);
         refreshPanel.setVisibility(View.VISIBLE);
         webViewPanel.setVisibility(View.GONE);
     }
@@ -375,13 +373,12 @@ private void ShowSettings() {
             getWebview().goBack();
         } else {
 
-              final Activity r = this;
             new AlertDialog.Builder(this)
                     .setTitle("Zamknij")
                     .setMessage("Czy chcesz zamknąć aplikację?")
                     .setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            r.finish();
+                            finish();
                         }
                     })
                     .setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
