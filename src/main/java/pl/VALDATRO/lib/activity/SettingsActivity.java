@@ -72,12 +72,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
 
-        demo = (Button)findViewById(R.id.demo_button);
-        continue_button = (Button)findViewById(R.id.continue_button);
-        advanced = (Button)findViewById(R.id.Advanced);
-        form = (LinearLayout)findViewById(R.id.form);
-        info = (TextView)findViewById(R.id.info);
-        save = (Button) findViewById(R.id.SaveSettings);
+        demo = findViewById(R.id.demo_button);
+        continue_button = findViewById(R.id.continue_button);
+        advanced = findViewById(R.id.Advanced);
+        form = findViewById(R.id.form);
+        info = findViewById(R.id.info);
+        save = findViewById(R.id.SaveSettings);
         server = findViewById(R.id.input_server_url);
 
         // The URL field is used only when the view is an EditText. Every later use of serverEdit
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        code = (EditText) findViewById(R.id.input_server_code);
+        code = findViewById(R.id.input_server_code);
 
         code.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity {
             code.setText(codePref);
         }
 
-        serverLayoutName = (TextInputLayout) findViewById(R.id.input_layout_name);
+        serverLayoutName = findViewById(R.id.input_layout_name);
 
         String url = PrefManager.getURL(this);
         if (url != null && !url.trim().isEmpty()) {
@@ -351,12 +351,12 @@ public class SettingsActivity extends AppCompatActivity {
         // method always returns true.
         if (!(this instanceof SelectOfficeActivity)) { // no URL check on the office selection screen
             if (Network.checkInternetConnection(this, true)) {
-                ValidateURLTask validateCodeTask = new ValidateURLTask();
-                validateCodeTask.sa = this;
-                validateCodeTask.activity = this;
+                ValidateURLTask validateURLTask = new ValidateURLTask();
+                validateURLTask.sa = this;
+                validateURLTask.activity = this;
                 String gcm = PrefManager.getGCM(this);
                 String uuid = Application.getUUID(this);
-                validateCodeTask.execute(getServerAddress(), gcm, uuid);
+                validateURLTask.execute(getServerAddress(), gcm, uuid);
             }
         }
         return true;
